@@ -206,7 +206,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
 	@Override
 	public void onNegativeButton(int dialog) {
 		if(dialog == DIALOG_FAILED) {
-			onFailed("");
+			onFailed(billingErrorCode);
 		}
 	}
 
@@ -441,6 +441,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
 	public void showErrorDialog(String message, boolean errorDialog, String errorCode) {
 		// A true errorDialog gives DIALOG_FAILED, whose negative button finishes the activity. A
 		// false one gives DIALOG_ALERT, which onNegativeButton ignores.
+		billingErrorCode = errorCode;
 		SyronorDialogFragment dialog = SyronorDialogFragment.dialog(
 				errorDialog ? DIALOG_FAILED : DIALOG_ALERT, "", message, 
 				false, this);
