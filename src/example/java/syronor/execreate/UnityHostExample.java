@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.Signature;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -56,9 +55,7 @@ public class UnityHostExample {
 		clickRow(screen, 0);
 		play.setPurchaseAnswer(0);
 		click(AlertDialog.BUTTON_POSITIVE);
-		Intent data = new Intent();
-		int resultCode = play.answerPurchaseScreen(data);
-		shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, resultCode, data);
+		answerPlay(screen, play);
 		controller.pause().resume();
 		call(game, "syronor_point_dialog");
 		call(game, "user_syronor_point_add_get");

@@ -118,9 +118,7 @@ public class BillingUnityActivityTest {
 		clickRow(screen, 1);
 		play.setPurchaseAnswer(0);
 		click(AlertDialog.BUTTON_POSITIVE);
-		Intent data = new Intent();
-		int resultCode = play.answerPurchaseScreen(data);
-		shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, resultCode, data);
+		answerPlay(screen, play);
 		assertEquals(3, mode());
 		assertEquals(0, call("syronor_point_dialog"));
 		assertEquals(-1, call("syronor_point_dialog"));

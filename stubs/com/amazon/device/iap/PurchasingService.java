@@ -53,15 +53,12 @@ public final class PurchasingService {
 
 	public static void getProductData(Set<String> skus) {
 		Map<String, Product> products = new LinkedHashMap<String, Product>();
-		Set<String> unavailable = new HashSet<String>();
 		for (String sku : skus) {
 			if (catalogue.containsKey(sku)) {
 				products.put(sku, new Product(sku, catalogue.get(sku)));
-			} else {
-				unavailable.add(sku);
 			}
 		}
-		final ProductDataResponse response = new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products, unavailable);
+		final ProductDataResponse response = new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products);
 		handler.post(new Runnable() {
 			public void run() {
 				listener.onProductDataResponse(response);

@@ -74,7 +74,7 @@ public class AmazonBillingObserver extends BillingObserverBase implements Purcha
 		}
 		for (SyronorSku sku : activity.skuList) {
 			Product product = response.getProductData().get(sku.itemCode);
-			if (product == null || response.getUnavailableSkus().contains(sku.itemCode)) {
+			if (product == null) {
 				sku.isAvailable = false;
 			} else {
 				sku.priceString = product.getPrice();

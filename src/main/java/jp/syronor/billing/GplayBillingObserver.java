@@ -115,10 +115,7 @@ public class GplayBillingObserver extends BillingObserverBase {
 					sku.isAvailable = false;
 				}
 			}
-		} catch (RemoteException e) {
-			failed(6);
-			return;
-		} catch (JSONException e) {
+		} catch (RemoteException | JSONException e) {
 			failed(6);
 			return;
 		}
@@ -142,9 +139,7 @@ public class GplayBillingObserver extends BillingObserverBase {
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_PURCHASE, new Intent(), 0, 0, 0);
-		} catch (RemoteException e) {
-			failed(6);
-		} catch (IntentSender.SendIntentException e) {
+		} catch (RemoteException | IntentSender.SendIntentException e) {
 			failed(6);
 		}
 	}
@@ -168,9 +163,7 @@ public class GplayBillingObserver extends BillingObserverBase {
 			String itemCode = purchase.getString("productId");
 			deliver(itemCode, purchase.getString("purchaseToken"));
 			activity.onSuccess(itemCode);
-		} catch (JSONException e) {
-			failed(6);
-		} catch (RemoteException e) {
+		} catch (JSONException | RemoteException e) {
 			failed(6);
 		}
 	}
@@ -191,10 +184,7 @@ public class GplayBillingObserver extends BillingObserverBase {
 						JSONObject purchase = new JSONObject(data);
 						deliver(purchase.getString("productId"), purchase.getString("purchaseToken"));
 					}
-				} catch (RemoteException e) {
-					failed(6);
-					return;
-				} catch (JSONException e) {
+				} catch (RemoteException | JSONException e) {
 					failed(6);
 					return;
 				}

@@ -49,6 +49,14 @@ public class AmazonBillingTest {
 	}
 
 	@Test
+	public void itemHeldByTheStoreIsAlreadyEntitled() throws Exception {
+		PurchasingService.heldReceipts().add(new Receipt("item_unlock", "r1", false));
+		billing.requestBilling(new String[] { "item_unlock" });
+		clickRow(t.open(), 0);
+		assertEquals(t.app.getString(R.string.kbz_error_already_entitled), dialogMessage());
+	}
+
+	@Test
 	public void failedUserDataShowsItsErrorInsteadOfTheList() throws Exception {
 		PurchasingService.setUserDataStatus(UserDataResponse.RequestStatus.FAILED);
 		billing.requestBilling(new String[] { "item_unlock" });

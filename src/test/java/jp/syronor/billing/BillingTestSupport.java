@@ -81,6 +81,14 @@ public class BillingTestSupport {
 		assertTrue(condition.call());
 	}
 
+	/** Play's purchase screen gives its answer back to the billing screen. */
+	public static void answerPlay(SyronorBillingBaseActivity screen, PlayBillingStandIn play) {
+		Intent data = new Intent();
+		int resultCode = play.answerPurchaseScreen(data);
+		shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, resultCode, data);
+		idle();
+	}
+
 	public static ListView list(SyronorBillingBaseActivity activity) {
 		return (ListView) activity.findViewById(R.id.kb_listview1);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.android.vending.billing.PlayBillingStandIn;
 
@@ -31,10 +30,7 @@ public class GplayBillingTest {
 		play.setPurchaseAnswer(answer);
 		click(AlertDialog.BUTTON_POSITIVE);
 		if (shadowOf(activity).getLastIntentSenderRequest() != null) {
-			Intent data = new Intent();
-			int resultCode = play.answerPurchaseScreen(data);
-			shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode, data);
-			idle();
+			answerPlay(activity, play);
 		}
 		return activity;
 	}

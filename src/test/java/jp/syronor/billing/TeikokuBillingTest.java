@@ -106,6 +106,14 @@ public class TeikokuBillingTest {
 	}
 
 	@Test
+	public void itemListErrorShowsItsDialog() throws Exception {
+		server.setError("ERR1");
+		billing.requestBilling(new String[] { "point_100" });
+		t.open();
+		assertEquals(t.app.getString(R.string.kbt_error_failed_itemdata), dialogMessage());
+	}
+
+	@Test
 	public void noConnectionShowsNotAccess() throws Exception {
 		buyAndReturn(new Runnable() {
 			public void run() {

@@ -1,20 +1,17 @@
 package com.amazon.device.iap.model;
 
 import java.util.Map;
-import java.util.Set;
 
-/** Stand-in for Amazon IAP's ProductDataResponse: products by sku, and the unavailable skus. */
+/** Stand-in for Amazon IAP's ProductDataResponse: the products found, by sku. */
 public class ProductDataResponse {
 	public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
 	private final RequestStatus requestStatus;
 	private final Map<String, Product> productData;
-	private final Set<String> unavailableSkus;
 
-	public ProductDataResponse(RequestStatus requestStatus, Map<String, Product> productData, Set<String> unavailableSkus) {
+	public ProductDataResponse(RequestStatus requestStatus, Map<String, Product> productData) {
 		this.requestStatus = requestStatus;
 		this.productData = productData;
-		this.unavailableSkus = unavailableSkus;
 	}
 
 	public RequestStatus getRequestStatus() {
@@ -23,9 +20,5 @@ public class ProductDataResponse {
 
 	public Map<String, Product> getProductData() {
 		return productData;
-	}
-
-	public Set<String> getUnavailableSkus() {
-		return unavailableSkus;
 	}
 }
