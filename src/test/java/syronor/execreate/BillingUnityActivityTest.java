@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,7 +203,7 @@ public class BillingUnityActivityTest {
 		Locale.setDefault(Locale.JAPANESE);
 		assertEquals(false, call("isEnglishMode"));
 		Locale.setDefault(Locale.US);
-		shadowOf((ConnectivityManager) t.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		t.noNetwork();
 		assertEquals(false, call("netWorkCheck"));
 	}
 

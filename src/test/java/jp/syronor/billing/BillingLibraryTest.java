@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -96,7 +94,7 @@ public class BillingLibraryTest {
 
 	@Test
 	public void noNetworkShowsTheErrorAndOkFails() throws Exception {
-		shadowOf((ConnectivityManager) t.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		t.noNetwork();
 		new SyronorBilling(t.app).requestBilling(ALL);
 		SyronorBillingBaseActivity activity = t.open();
 		assertEquals(t.app.getString(R.string.kbt_error_not_access), dialogMessage());
@@ -130,7 +128,7 @@ public class BillingLibraryTest {
 		assertEquals("http://127.0.0.1:18480/asct.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(t.app.getString(R.string.kb_close), dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 
-		shadowOf((ConnectivityManager) t.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		t.noNetwork();
 		clickRow(activity, 3);
 		assertEquals(t.app.getString(R.string.kbt_error_not_access), ShadowToast.getTextOfLatestToast());
 	}
