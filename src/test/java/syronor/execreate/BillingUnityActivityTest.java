@@ -74,7 +74,10 @@ public class BillingUnityActivityTest {
 	public void startsOnceFullScreen() throws Exception {
 		assertFalse(game.isFinishing());
 		assertTrue((game.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+		Robolectric.buildActivity(game.getClass()).setup().destroy();
 		assertTrue(Robolectric.buildActivity(game.getClass()).setup().get().isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(Robolectric.buildActivity(game.getClass()).setup().get().isFinishing());
 	}
 
 	@Test

@@ -709,8 +709,8 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
     {
         super.onDestroy();
         
-        // Cleared so the next instance may start.
-        create_flg = 0;        
+        // Cleared so the next instance may start, unless this one finished as a duplicate.
+        if(myact == this) create_flg = 0;        
 			if(adv != null)
 			{
 				adv.freeAdvView();

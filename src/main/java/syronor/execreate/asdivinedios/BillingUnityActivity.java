@@ -169,7 +169,7 @@ public class BillingUnityActivity extends UnityPlayerActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		create_flg = 0;
+		if (myact == this) create_flg = 0;
 
 		if (adv != null) {
 			adv.freeAdvView();
