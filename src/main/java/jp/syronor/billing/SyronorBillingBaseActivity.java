@@ -366,7 +366,7 @@ public class SyronorBillingBaseActivity extends FragmentActivity implements Syro
 					}
 				};
 				
-				handler.postDelayed(cancelTask, 60 * 1000);
+				handler.postDelayed(cancelTask, TIMEOUT);
 				
 			}
 

@@ -387,7 +387,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	{
 		if (mBilling == null) 
 		{
-			mBilling = new SyronorBilling(this, 0, 5000);
+			mBilling = new SyronorBilling(this, SyronorBilling.MARKET_PACKAGE_AUTO, 5000);
 
 			// 課金結果のコールバック
 			SyronorBilling.setCallback( new SyronorBilling.SyronorBillingCallback() {
@@ -520,24 +520,24 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	{
 		int re_dialog = 0;
 		
-		// Cases match the DlogMode constants. Idle returns -1, pending check or buy returns 0, and
-		// a finished result resets to idle and returns 0.
+		// Idle returns -1, pending check or buy returns 0, and a finished result resets to idle and
+		// returns 0.
 		switch(syronor_dialog_mode)
 		{
-		case 0:
+		case DlogModeNull:
 
 			re_dialog = -1;
 			break;
 			
-		case 1:
-		case 2:
+		case DlogModePointChk:
+		case DlogModePointBuy:
 		default:
 			break;
 
-		case 3:
-		case 4:
-		case 5:
-			syronor_dialog_mode = 0;
+		case DlogModeBillingSuccess:
+		case DlogModeBillingFailed:
+		case DlogModeBillingResume:
+			syronor_dialog_mode = DlogModeNull;
 			break;
 		}
 		return re_dialog;		

@@ -243,7 +243,7 @@ public class BillingUnityActivity extends UnityPlayerActivity
 	 public void full_screen_chg(){
 
 		 // The immersive-sticky flags need API 19. Older devices are left unchanged.
-		 if( android.os.Build.VERSION.SDK_INT < 19) return;
+		 if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
 		 final View decor = this.getWindow().getDecorView();
 		 decor.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -537,7 +537,7 @@ public class BillingUnityActivity extends UnityPlayerActivity
 
 		if( null==mBilling ){
 			
-			mBilling = new SyronorBilling(this, 0, 5000);
+			mBilling = new SyronorBilling(this, SyronorBilling.MARKET_PACKAGE_AUTO, 5000);
 			// Static callback. It only sets the mode, and the caller learns the outcome by polling
 			// syronor_point_dialog.
 			SyronorBilling.setCallback(new SyronorBilling.SyronorBillingCallback() {
