@@ -3,7 +3,6 @@ package jp.syronor.billing;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 import jp.syronor.billing.common.http.itemcodeGet;
@@ -49,7 +48,6 @@ public class TeikokuBillingObserver extends BillingObserverBase {
 	protected void handleItemGet(int movInfo, String[] item_Code,
             String dl_Url, String[] DKcd_Url) {
 	    activity.showToast(activity.getString(R.string.kb_purchase_thanks));
-	    HashSet<String> downloadedItems = new HashSet<String>(Arrays.asList(item_Code));
 	    saveDlResponse(dl_Url);
 	    createBillingMain();
 	    SyronorBilling.appendPoint(movInfo, activity);

@@ -125,9 +125,9 @@ public class SendMail
 	    String s2 = "";
 	    String s3 = "";
 	    
-		pref  = context.getSharedPreferences("syronorPref", context.MODE_PRIVATE);
-		pref2 = context.getSharedPreferences("PAYLIB_KEY", context.MODE_PRIVATE);
-		pref3 = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+		pref  = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
+		pref2 = context.getSharedPreferences("PAYLIB_KEY", Context.MODE_PRIVATE);
+		pref3 = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	    
 	    s1 = pref.getString("SYRONOR_ID", "");
 		s2 = pref2.getString("UUID_KEY", "");
@@ -144,8 +144,7 @@ public class SendMail
 	private static String getString(Context context, String name)
 	{
 		Resources resources = context.getResources();
-		String str = context.getString(resources.getIdentifier(name, "string", context.getPackageName()));
-		return str;
+		return context.getString(resources.getIdentifier(name, "string", context.getPackageName()));
 	}
   
 	
@@ -175,7 +174,6 @@ public class SendMail
 	
 	private static final void send(Context context, String appId, String purchaseId)
 	{
-		String body = null;
 		StringBuffer b = new StringBuffer();
 		// Any exception while building the body is appended as text, so the mail still opens with
 		// whatever lines were already added.
@@ -218,9 +216,7 @@ public class SendMail
 		intent.setAction(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse("mailto:support@inquiry.example"));
 		intent.putExtra(Intent.EXTRA_SUBJECT, "(" + Build.MODEL + ")" + getApplicationName(context));
-		body = b.toString();
-		
-		intent.putExtra(Intent.EXTRA_TEXT, body);
+		intent.putExtra(Intent.EXTRA_TEXT, b.toString());
 		
 		// NEW_TASK is required because the context may not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -450,7 +450,6 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	{
 		Log.e(TAG, "syronor_kakin_init");
 		
-		int rec_point;
 		syronor_dialog_mode = DlogModeNull;
 		
 		syronor_billing_create();
@@ -463,9 +462,7 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 		}
 		user_kakin_point_add = 0;
 		
-		rec_point = user_kakin_point_now;
-		
-		return rec_point;		
+		return user_kakin_point_now;
 	}
 	
 	

@@ -424,11 +424,9 @@ public class BillingUnityActivity extends UnityPlayerActivity
 
 	      // Any failure in the lookup returns "0.0.0".
 	      String ret_str = "0.0.0";
-	      int getFlags = 0;
-	      getFlags |= PackageManager.GET_META_DATA;
 	      
 	      try {
-	    	  packageInfo = u5104.getPackageInfo(pm, myact.getPackageName(), getFlags);
+	    	  packageInfo = u5104.getPackageInfo(pm, myact.getPackageName(), PackageManager.GET_META_DATA);
 	    	  ret_str  = packageInfo.versionName;
 	      } catch (Exception e) {
 	    	  ret_str = "0.0.0";
@@ -515,7 +513,6 @@ public class BillingUnityActivity extends UnityPlayerActivity
 	}
 	public int syronor_kakin_init(){
 		Log.e(TAG, "syronor_kakin_init");
-		int result = 0;
 		syronor_dialog_mode = DlogModeNull;
 	
 		// Must come first: syronor_point_get returns 0 while mBilling is null.
@@ -529,8 +526,7 @@ public class BillingUnityActivity extends UnityPlayerActivity
 		}
 
 		user_kakin_point_add = 0;
-		result = user_kakin_point_now;
-		return result;	
+		return user_kakin_point_now;
 
 	}
 	public void syronor_billing_create() {
