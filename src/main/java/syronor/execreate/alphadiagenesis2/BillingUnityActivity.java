@@ -203,9 +203,9 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 
 	public int xplay_chk()
 	{		
-		String t = model_name_get();
+		String model_name = model_name_get();
 		// Any model starting with R800 matches, but SO-01D must match exactly.
-		if( (t.startsWith("R800")) || (t.equals("SO-01D")) )
+		if( (model_name.startsWith("R800")) || (model_name.equals("SO-01D")) )
 		{
 			return 1;
 		}
@@ -392,13 +392,13 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 			// 課金結果のコールバック
 			SyronorBilling.setCallback( new SyronorBilling.SyronorBillingCallback() {
 				@Override
-				public void onBillingSuccess(String orderId) 
+				public void onBillingSuccess(String productId) 
 				{
 					Log.e(TAG, "onBillingSuccess");
 					syronor_dialog_mode = DlogModeBillingSuccess;
 				}
 				@Override
-				public void onBillingFailed(String orderId) 
+				public void onBillingFailed(String errorCode) 
 				{
 					Log.e(TAG, "onBillingFailed");
 					syronor_dialog_mode = DlogModeBillingFailed;
@@ -540,13 +540,13 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 		return re_dialog;		
 	}
 
-	public int jump_web_page2(String s, String err_s)
+	public int jump_web_page2(String url, String err_url)
 	{
-		web_url = s;
-		web_err_url = err_s;
+		web_url = url;
+		web_err_url = err_url;
 		
-		// Falls back to err_s only when opening s fails and err_s is not empty. The return is
-		// always 0.
+		// Falls back to err_url only when opening url fails and err_url is not empty. The return
+		// is always 0.
 		if(exe_page_dialog() < 0)
 		{
 			if(!web_err_url.equals(""))
@@ -636,12 +636,12 @@ public class BillingUnityActivity extends com.unity3d.player.UnityPlayerActivity
 	
 	/**
 	 * @brief		問い合わせメール送信ダイアログ表示
-	 * @param		msg	アプリID
+	 * @param		appId	アプリID
 	 */	
-	public void sendMail(String msg)
+	public void sendMail(String appId)
 	{
 		// An empty purchaseId makes the inquiry use the stored IDs.
-		SendMail.otoiawase(this, msg, "");		
+		SendMail.otoiawase(this, appId, "");		
 	}
     
     /**

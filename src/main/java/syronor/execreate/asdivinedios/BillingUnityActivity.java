@@ -288,11 +288,11 @@ public class BillingUnityActivity extends UnityPlayerActivity
 	//  ブラウザ起動 
 	////////////////////////////////////////////////////////////////////
 	
-	public int jump_web_page2( String url, String url2 )
+	public int jump_web_page2( String url, String err_url )
 	{
     	//ブラウザ起動
 		web_url = url;
-		web_err_url = url2;
+		web_err_url = err_url;
 
 		//ページ動作
 		if( exe_page_dialog() < 0 ){
@@ -475,7 +475,7 @@ public class BillingUnityActivity extends UnityPlayerActivity
 		if (mBilling != null) {
 			//リソースの商品ID配列を渡す。
 			codes = getResources().getStringArray(R.array.kb_item_code);
-			for (String tmp: codes) { Log.e(TAG, "BillingItemID = " + tmp); }
+			for (String code: codes) { Log.e(TAG, "BillingItemID = " + code); }
 			mBilling.requestBilling(codes);
 
 		} else {
@@ -539,14 +539,14 @@ public class BillingUnityActivity extends UnityPlayerActivity
 			SyronorBilling.setCallback(new SyronorBilling.SyronorBillingCallback() {
 				//------------------------------------------------------------------
 				@Override
-				public void onBillingFailed(String message) {
+				public void onBillingFailed(String errorCode) {
 					Log.e(TAG, "onBillingFailed");
 					
 					syronor_dialog_mode = DlogModeBillingFailed;
 				}
 				//------------------------------------------------------------------
 				@Override
-				public void onBillingSuccess(String message) {
+				public void onBillingSuccess(String productId) {
 					Log.e(TAG, "onBillingSuccess");
 
 					syronor_dialog_mode = DlogModeBillingSuccess;
@@ -752,9 +752,9 @@ public class BillingUnityActivity extends UnityPlayerActivity
     ////////////////////////////////////////////////////////////////////
   	//  問い合わせメール 
    	////////////////////////////////////////////////////////////////////
-   	public void sendMail(String tmp) {
+   	public void sendMail(String appId) {
 
-   		SendMail.otoiawase(this, tmp, "");
+   		SendMail.otoiawase(this, appId, "");
    	}
 
 }
